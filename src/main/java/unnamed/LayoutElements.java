@@ -1,0 +1,78 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Elements are int arrays. Type 0 (fill) is [type, y, height, color]. Type 1 (image) is [type, y,
+ * height, scroll, width, imageId, pieces, columns, file].
+ */
+public final class LayoutElements {
+    /** Creates a fill element */
+    public static final int[] createFill(int color, int scrollY, int height) {
+        int e[] = new int[4];
+        e[0] = 0;
+        e[1] = scrollY;
+        e[2] = height;
+        e[3] = color;
+        return e;
+    }
+
+    /** Creates an image element */
+    public static final int[] createImage(int yScrollOffset, int scrollOffset, int imageId, int wPcs, int xPcs, int fileIndex) {
+        int e[] = new int[9];
+        e[0] = 1;
+        e[1] = yScrollOffset;
+        e[3] = scrollOffset;
+        e[5] = imageId;
+        e[6] = wPcs;
+        e[7] = xPcs;
+        e[8] = fileIndex;
+        Image img = ImageCache.get(imageId, fileIndex);
+        e[4] = img.getWidth() * xPcs;
+        // The total height divides evenly only when wPcs is a multiple of xPcs; integer division
+        // drops any remainder.
+        e[2] = img.getHeight() * (wPcs / xPcs);
+        return e;
+    }
+
+    /** Draws element */
+    public static final void drawElement(int[] element, Graphics g) {
+        // Skips elements whose y lies at or below the level limit scaled by the camera's vertical
+        // scroll.
+        if (element[1] >= (Level.limits[0] - (Camera.cameraY * 16 >> 10))) return;
+        int yPos = element[1] + Camera.offsetY;
+        switch (element[0]) {
+            case 0:
+                g.setColor(element[3]);
+                g.fillRect(Camera.left, yPos, Screen.canvas.width, element[2]);
+                break;
+            case 1:
+                // The scroll factor is in 1/1024 units; for example, 512 moves the image at half
+                // the parallax speed.
+                int xPos = -(int) ((Camera.parallax(Camera.cameraX) * (long) element[3]) >> 10);
+                // Wraps a negative offset into the range (-width, 0] so that tiling starts just
+                // off the left edge.
+                if (xPos < 0) xPos += (-xPos / element[4]) * element[4];
+                int total, file = element[8],
+                        w = element[4], px = element[7], parent = element[4] / px, rows = element[2] * px / (total = element[6]), icon = element[5];
+
+                // Repeat the image pieces across the screen width
+                for (; xPos < Screen.canvas.width; ) {
+                    int p = yPos;
+                    for (int h = 0; h < total; h++) {
+                        // After the first row of columns, later pieces go one row down and x
+                        // returns to the row start.
+                        if (h == element[7]) {
+                            p += rows;
+                            xPos -= w;
+                        }
+
+                        g.drawImage(ImageCache.get(icon + h, file), Screen.canvas.offsetX + xPos, p, Graphics.TOP | Graphics.LEFT);
+                        xPos += parent;
+                    }
+                }
+                return;
+        }
+    }
+}
