@@ -58,13 +58,13 @@ public final class CommandBar {
         commands[9] = new Command("", Command.SCREEN, 1);
         commands[10] = new Command("", Command.SCREEN, 2);
 
-        commands[2] = new Command(Strings.get(12), Command.SCREEN, leftSlot);
-        commands[3] = new Command(Strings.get(14), Command.SCREEN, leftSlot);
-        commands[4] = new Command(Strings.get(11), Command.SCREEN, leftSlot);
-        commands[5] = new Command(Strings.get(18), Command.SCREEN, rightSlot);
-        commands[6] = new Command(Strings.get(13), Command.SCREEN, rightSlot);
-        commands[7] = new Command(Strings.get(15), Command.SCREEN, rightSlot);
-        commands[8] = new Command(Strings.get(16), Command.SCREEN, rightSlot);
+        commands[2] = new Command(Strings.getString(12), Command.SCREEN, leftSlot);
+        commands[3] = new Command(Strings.getString(14), Command.SCREEN, leftSlot);
+        commands[4] = new Command(Strings.getString(11), Command.SCREEN, leftSlot);
+        commands[5] = new Command(Strings.getString(18), Command.SCREEN, rightSlot);
+        commands[6] = new Command(Strings.getString(13), Command.SCREEN, rightSlot);
+        commands[7] = new Command(Strings.getString(15), Command.SCREEN, rightSlot);
+        commands[8] = new Command(Strings.getString(16), Command.SCREEN, rightSlot);
 
     }
 
@@ -89,8 +89,8 @@ public final class CommandBar {
      * Requires setCommands to have run; with leftIndex at -1 this indexes commands[-1] and throws.
      */
     public static final void removeCurrent() {
-        Screen.canvas.removeCommand(commands[leftIndex]);
-        Screen.canvas.removeCommand(commands[rightIndex]);
+        Screen.viewport.removeCommand(commands[leftIndex]);
+        Screen.viewport.removeCommand(commands[rightIndex]);
         leftIndex = defaultLeftIndex;
         rightIndex = defaultRightIndex;
     }
@@ -106,8 +106,8 @@ public final class CommandBar {
             if (right == -1) right = defaultRightIndex;
 
             // Add the new commands
-            Screen.canvas.addCommand(commands[left]);
-            Screen.canvas.addCommand(commands[right]);
+            Screen.viewport.addCommand(commands[left]);
+            Screen.viewport.addCommand(commands[right]);
 
             // Set the indices
             leftIndex = left;

@@ -62,7 +62,7 @@ public final class HudLayout {
                 index++;
                 yPos += ImageCache.get(99, 0).getHeight() - 43;
                 // A fill is added only when the images leave part of the canvas height uncovered.
-                if (yPos < Screen.canvas.height) {
+                if (yPos < Screen.viewport.height) {
                     rebuild = true;
                     index++;
                 }
@@ -81,7 +81,7 @@ public final class HudLayout {
                     if (rebuild) {
                         pos += elements[1][2];
                         index++;
-                        elements[2] = LayoutElements.createFill(0xFF837FA9, pos, Screen.canvas.height - yPos);
+                        elements[2] = LayoutElements.createFill(0xFF837FA9, pos, Screen.viewport.height - yPos);
                     }
                     // index-1 is the fill when one was added, otherwise image 97, so the overlap
                     // offset always follows the last placed element.
@@ -102,7 +102,7 @@ public final class HudLayout {
                     fillColor = 0x21756;
                 }
                 // Free space up to this size gets a single fill at the bottom
-                int minGap = Screen.canvas.bottom >> 3;
+                int minGap = Screen.viewport.bottom >> 3;
                 boolean isTransparent = layout == 1;
 
                 if (isTransparent) {
@@ -127,10 +127,10 @@ public final class HudLayout {
                 fillRows++;
 
                 int topHeight = 0;
-                int areaHeight = Screen.canvas.height;
+                int areaHeight = Screen.viewport.height;
                 if (!isTransparent) {
-                    areaHeight = Screen.canvas.bottom;
-                    topHeight = Screen.canvas.topInset + 0;
+                    areaHeight = Screen.viewport.bottom;
+                    topHeight = Screen.viewport.topInset + 0;
                     // Half of the spare height is not used directly: a quarter of it plus 100 is
                     // added to the top fill.
                     int spare = areaHeight - yPos - topHeight;
@@ -218,7 +218,7 @@ public final class HudLayout {
                 index += 2;
                 ImageCache.get(108, 0);
                 yPos += ImageCache.get(109, 0).getHeight() - 48 << 1;
-                if (yPos < Screen.canvas.height) {
+                if (yPos < Screen.viewport.height) {
                     rebuild = true;
                     index += 2;
                 }
@@ -231,13 +231,13 @@ public final class HudLayout {
                     elements[0] = LayoutElements.createImage(0, 0x80, 107, 1, 1, 0);
                     // The first image is vertically centred. For example, with height 320 and
                     // image 100, top is 110 and bottom is 210.
-                    int top = (Screen.canvas.height - elements[0][2]) >> 1;
+                    int top = (Screen.viewport.height - elements[0][2]) >> 1;
                     int bottom = top + elements[0][2];
                     elements[0][1] = top;
                     index++;
                     if (rebuild) {
                         // The +1 rounds up, so the two fills together cover any odd leftover.
-                        int fillHeight = (Screen.canvas.height - yPos + 1) >> 1;
+                        int fillHeight = (Screen.viewport.height - yPos + 1) >> 1;
                         top -= fillHeight;
                         index++;
                         elements[1] = LayoutElements.createFill(0xFF000000, bottom, fillHeight);
@@ -276,7 +276,7 @@ public final class HudLayout {
                 index++;
                 yPos += ImageCache.get(118, 0).getHeight() - 0;
 
-                if (yPos < Screen.canvas.height) {
+                if (yPos < Screen.viewport.height) {
                     rebuild = true;
                     index++;
                 }
@@ -315,7 +315,7 @@ public final class HudLayout {
                     if (rebuild) {
                         pos += elements[index][2];
                         index++;
-                        elements[index] = LayoutElements.createFill(0xFFFB9737, pos, Screen.canvas.height - yPos);
+                        elements[index] = LayoutElements.createFill(0xFFFB9737, pos, Screen.viewport.height - yPos);
                     }
                 }
 

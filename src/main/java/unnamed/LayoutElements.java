@@ -45,7 +45,7 @@ public final class LayoutElements {
         switch (element[0]) {
             case 0:
                 g.setColor(element[3]);
-                g.fillRect(Camera.left, yPos, Screen.canvas.width, element[2]);
+                g.fillRect(Camera.left, yPos, Screen.viewport.width, element[2]);
                 break;
             case 1:
                 // The scroll factor is in 1/1024 units; for example, 512 moves the image at half
@@ -58,7 +58,7 @@ public final class LayoutElements {
                         w = element[4], px = element[7], parent = element[4] / px, rows = element[2] * px / (total = element[6]), icon = element[5];
 
                 // Repeat the image pieces across the screen width
-                for (; xPos < Screen.canvas.width; ) {
+                for (; xPos < Screen.viewport.width; ) {
                     int p = yPos;
                     for (int h = 0; h < total; h++) {
                         // After the first row of columns, later pieces go one row down and x
@@ -68,7 +68,7 @@ public final class LayoutElements {
                             xPos -= w;
                         }
 
-                        g.drawImage(ImageCache.get(icon + h, file), Screen.canvas.offsetX + xPos, p, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(ImageCache.get(icon + h, file), Screen.viewport.offsetX + xPos, p, Graphics.TOP | Graphics.LEFT);
                         xPos += parent;
                     }
                 }

@@ -104,7 +104,7 @@ public final class LevelController {
         LevelController.requestedLevel = level;
         gamePhase = 1;
         needsRedraw = true;
-        GameMIDletIce2CommandSet.setCommands(GameMIDletIce2CommandSet.index1, GameMIDletIce2CommandSet.index2);
+        CommandBar.setCommands(CommandBar.defaultLeftIndex, CommandBar.defaultRightIndex);
         Screen.viewport.refresh();
     }
 
@@ -192,7 +192,7 @@ public final class LevelController {
             Camera.follow(0, 0);
             bonusTimer = -1;
             countdownTimer = -1;
-            HudLayout.loadLayout(Strings.levelTable[levelIndex][0]);
+            HudLayout.selectLayout(Strings.levelTable[levelIndex][0]);
             player = SpriteManager.allocate(1000);
             hudHealth = 0;
             LevelController.viewScale = 1024;
@@ -397,10 +397,10 @@ public final class LevelController {
                 e.printStackTrace();
             }
             for (int k = 0; k < 2; k++) {
-                // This releases using levelIndex, while the images were loaded using worldIndex.
-                ImageCache.release(5, 1 + (levelIndex << 1) + k);
+                // Releases the two world entries loaded above, by the same worldIndex.
+                ImageCache.release(5, 1 + (worldIndex << 1) + k);
             }
-            SpriteManager.sortSprites();
+            SpriteManager.sortSprite();
             // Type 17 markers pass their parameters to the nearest type 16 sprite above and are removed
             for (int k = 0; k < SpriteManager.spriteCount; k++) {
                 Sprite marker;
@@ -524,9 +524,9 @@ public final class LevelController {
         }
         player.values[2] = player.newValues[2] = speed;
         player.values[3] = player.newValues[3] = 0;
-        player.tileRef = Tiles.startTile;
-        player.imageRef = Images.playerImage;
-        Tiles.setTile(player.tileRef, 0);
+        player.tiles = Tiles.startTile;
+        player.image = Images.playerImage;
+        Tiles.prepare(player.tiles, 0);
         bonusTimer = 1000;
         viewScale = 0;
         setHudHealth(viewScale);
@@ -552,10 +552,10 @@ public final class LevelController {
             needsRedraw = true;
             Screen.midlet.requestRepaint();
             if (!restarting && Strings.getValue(levelIndex, 1) != 0) {
-                GameMIDletIce2CommandSet.setCommands(4, GameMIDletIce2CommandSet.index2);
+                CommandBar.setCommands(4, CommandBar.defaultRightIndex);
             }
             if (bonusPending) {
-                GameMIDletIce2CommandSet.setCommands(4, GameMIDletIce2CommandSet.index2);
+                CommandBar.setCommands(4, CommandBar.defaultRightIndex);
                 bonusPending = false;
             }
             Screen.midlet.postEvent(131074, 100);
@@ -857,7 +857,7 @@ public final class LevelController {
                 // Phase 3 advances to the next level. After the last level the game moves to the
                 // ending screen in phase 6 instead of falling through to a reload.
                 if (++levelIndex >= Strings.levelTable.length) {
-                    GameMIDletIce2CommandSet.setCommands(GameMIDletIce2CommandSet.index1, GameMIDletIce2CommandSet.index2);
+                    CommandBar.setCommands(CommandBar.defaultLeftIndex, CommandBar.defaultRightIndex);
                     gamePhase = 6;
                     elapsedTime = 0;
                     Viewport viewport;
@@ -888,7 +888,7 @@ public final class LevelController {
                     }
                     break;
                 }
-                ImageCache.drop(155, 0);
+                ImageCache.release(155, 0);
                 gamePhase = 4;
                 // falls through
             case 4:
@@ -973,7 +973,7 @@ public final class LevelController {
                 }
                 Level.limits[side] = limit;
             }
-            int[][] elements = HudLayout.layoutTable[HudLayout.currentLayout];
+            int[][] elements = HudLayout.layouts[HudLayout.currentLayout];
             for (int k = 0; k < elements.length; k++) {
                 LayoutElements.drawElement(elements[k], graphics);
             }

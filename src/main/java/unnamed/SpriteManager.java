@@ -92,9 +92,9 @@ public final class SpriteManager {
                             sprite.tiles = null;
                             sprite.image = null;
                             sprite.flags |= 0x10;
-                            // Both arrays get the same value, so frameFlags[6] ends up equal to
-                            // the updated frameMask[6].
-                            sprite.frameFlags[6] = (sprite.frameMask[6] |= 0x20);
+                            // Both arrays get the same value, so values[6] ends up equal to
+                            // the updated newValues[6].
+                            sprite.values[6] = (sprite.newValues[6] |= 0x20);
                             break;
                         case 0:
                             sprite.tiles = null;
@@ -191,7 +191,7 @@ public final class SpriteManager {
                 if (sprites[index] == sprite) {
                     up = sprites[index];
                     up.reset();
-                    // Shifting down rather than swapping keeps the array ordered by position[0],
+                    // Shifting down rather than swapping keeps the array ordered by pos[0],
                     // which render relies on.
                     for (int k = index; k < spriteCount - 1; k++) {
                         sprites[k] = sprites[k + 1];
@@ -224,10 +224,10 @@ public final class SpriteManager {
             int left = Camera.cameraX, startIndex = LevelController.player.index, endIndex = LevelController.player.index + 1;
 
             // Widen the range around the player to the sprites close to the view
-            for (; startIndex > 0 && sprites[startIndex].position[0] > left - 3072; startIndex--) ;
+            for (; startIndex > 0 && sprites[startIndex].pos[0] > left - 3072; startIndex--) ;
             // The right bound is the row width plus 10 tiles, shifted by 10; for example a width
             // of 20 gives 30 << 10 = 30720 units past cameraX.
-            for (; endIndex < spriteCount && sprites[endIndex].position[0] < left + (Level.tileMap[0].length + 10 << 10); endIndex++) ;
+            for (; endIndex < spriteCount && sprites[endIndex].pos[0] < left + (Level.extents[0].length + 10 << 10); endIndex++) ;
 
             for (int i = startIndex; i < endIndex; i++) {
                 Sprite sprite = sprites[i];
@@ -238,7 +238,7 @@ public final class SpriteManager {
     }
 
     /**
-     * Insertion sort by position[0]; each pass settles sprite i among slots 0..i.
+     * Insertion sort by pos[0]; each pass settles sprite i among slots 0..i.
      */
     public static final void sortSprite() {
         // Insertion sort
@@ -254,14 +254,14 @@ public final class SpriteManager {
         synchronized (sprites) {
             Sprite sprite = sprites[pos], row;
             int i;
-            for (i = pos; i > l + 1 && (row = sprites[i - 1]).position[0] > sprite.position[0]; i--) {
+            for (i = pos; i > l + 1 && (row = sprites[i - 1]).pos[0] > sprite.pos[0]; i--) {
                 sprites[i] = row;
                 row.index = i;
             }
             sprite.index = i;
             sprites[i] = sprite;
 
-            for (; i < r - 1 && (row = sprites[i + 1]).position[0] < sprite.position[0]; i++) {
+            for (; i < r - 1 && (row = sprites[i + 1]).pos[0] < sprite.pos[0]; i++) {
                 sprites[i] = row;
                 row.index = i;
             }

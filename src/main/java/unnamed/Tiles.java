@@ -1,0 +1,23 @@
+package unnamed;
+
+/** Frame sequences: {current frame, frame count, updates per frame, updates counted}. */
+public final class Tiles {
+    /** The player riding */
+    public static final int[] tiles = {
+            0, 4, 4, 0
+    };
+    /** The flag */
+    public static final int[] altTiles = {
+            0, 2, 8, 0
+    };
+    /** The player lost */
+    public static final int[] startTile = {
+            0, 2, 3, 0
+    };
+
+    /** Rewinds the sequence to frame */
+    public static final void prepare(int[] sequence, int frame) {
+        sequence[0] = frame;
+        sequence[3] = 0;
+    }
+}
