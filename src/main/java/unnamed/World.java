@@ -138,29 +138,27 @@ public final class World {
      */
     private static void fly(Sprite sprite, int x, int y, int speedX, int speedY, long time, long used, boolean land) {
         int[] next = sprite.newValues;
-        int endSpeedY = speedY + (int) (GRAVITY * time >> 20);
-        int endX = x + (int) (speedX * time >> 20);
-        int endY = y + (int) ((long) (speedY + endSpeedY) * time >> 21);
-        next[0] = endX;
-        next[1] = endY;
+        next[0] = x + (int) (speedX * time >> 20);
+        next[1] = y + depth(null, x, y, speedX, speedY, time);
         next[2] = speedX;
-        next[3] = endSpeedY;
+        next[3] = speedY + (int) (GRAVITY * time >> 20);
         if (!land) return;
         long contact = time + 1;
         int found = -1;
         for (int n = 0; n < layers[0].length; n++) {
             int[] segment = layers[0][n];
-            if (endX >= segment[0] && endX <= segment[1]) {
-                Level.computeBounds(segment, x < segment[0] ? segment[0] : x > segment[1] ? segment[1] : x);
-                int before = y - Level.lastResult;
-                Level.computeBounds(segment, endX);
-                int after = endY - Level.lastResult;
-                if (before <= 0 && after >= 0) {
-                    long t = after == before ? 0L : time * -before / (after - before);
-                    if (t < contact) {
-                        contact = t;
-                        found = n;
-                    }
+            if (next[0] >= segment[0] && next[0] <= segment[1] && depth(segment, x, y, speedX, speedY, 0L) <= 0
+                    && depth(segment, x, y, speedX, speedY, time) >= 0) {
+                // The first moment at or below the surface, to within time >> 16
+                long low = 0L, high = time;
+                for (int k = 0; k < 16; k++) {
+                    long middle = low + high >> 1;
+                    if (depth(segment, x, y, speedX, speedY, middle) >= 0) high = middle;
+                    else low = middle;
+                }
+                if (high < contact) {
+                    contact = high;
+                    found = n;
                 }
             }
         }
@@ -175,6 +173,15 @@ public final class World {
             next[7] = found;
             sprite.values[8] = (int) (used + contact);
         }
+    }
+
+    /** How far the flight falls in time t; with a segment, how far below its surface it then is */
+    private static int depth(int[] segment, int x, int y, int speedX, int speedY, long t) {
+        int fall = (int) ((speedY * 2L + (GRAVITY * t >> 20)) * t >> 21);
+        if (segment == null) return fall;
+        x += (int) (speedX * t >> 20);
+        Level.computeBounds(segment, Math.max(segment[0], Math.min(segment[1], x)));
+        return y + fall - Level.lastResult;
     }
 
     /**

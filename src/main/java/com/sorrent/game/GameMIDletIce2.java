@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.CommandBar;
@@ -94,9 +95,8 @@ public class GameMIDletIce2 extends MIDlet implements CommandListener, Runnable 
             public void run() {
                 try {
                     Manager.playTone(NOTES[event & 0xffff], 150, 60);
-                } catch (Exception e) {
-                    // No audio device (a MediaException, or the host's IllegalArgumentException):
-                    // the game goes on silent
+                } catch (MediaException e) {
+                    // No audio device: the game goes on silent
                 }
             }
         }, delayMs);
