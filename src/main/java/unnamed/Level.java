@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Level {
     /**
      * Per column of the game area (1024 world units wide): the highest [0] and lowest [1] surface
-     * in world pixels (y >> 6).
+     * in world pixels (y >> 6). A column that no segment covers counts the game area's bottom as
+     * its highest surface, so the background stays drawn down a gap.
      */
     public static int[][] extents;
     /** The largest [0] and smallest [1] extents on screen, set by LevelController.render */
@@ -48,14 +49,15 @@ public final class Level {
     /** Pass 0 records the segment's surface in each column; pass 2 draws its surface line. */
     public static final void drawLayer(Graphics g, int[] segment, int pass, int layer) {
         if (pass == 0) {
+            int bottom = (Camera.cameraY >> 6) + Screen.viewport.clipHeight;
             for (int c = 0; c < extents[0].length; c++) {
-                int x = Camera.cameraX + (c << 10);
+                int x = Camera.cameraX + (c << 10), y = bottom;
                 if (x >= segment[0] && x <= segment[1]) {
                     computeBounds(segment, x);
-                    int y = lastResult >> 6;
-                    if (y < extents[0][c]) extents[0][c] = y;
+                    y = lastResult >> 6;
                     if (y > extents[1][c]) extents[1][c] = y;
                 }
+                if (y < extents[0][c]) extents[0][c] = y;
             }
             return;
         }

@@ -15,7 +15,7 @@ public final class World {
     private static final int GRAVITY = 65536;
     private static final int MAX_SPEED = 16384;
     private static final int ACCELERATION = 8192;
-    private static final int BRAKE = 12288;
+    private static final int BRAKE = 24576;
     private static final int LIFT_SPEED = 2048;
 
     public static final void reset() {

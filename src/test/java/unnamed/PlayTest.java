@@ -43,7 +43,7 @@ public class PlayTest {
     public void aSwitchStartsTheLiftWhichCarriesThePlayerUpAndDown() throws Exception {
         Game.level(1);
         Sprite player = LevelController.player, lift = Game.find(10);
-        Game.place(0, 880, 3000);
+        Game.place(0, 980, 3000);
         Game.frames(10);
         assertNull(Game.find(4));
         player.setPosition(lift.pos[0], lift.pos[1] - 1792 - 256);
@@ -65,7 +65,7 @@ public class PlayTest {
     @Test
     public void theOneWayPlatformLetsAJumpThroughFromBelowAndCarriesOnTop() throws Exception {
         Game.level(1);
-        Game.place(1, 1300, 0);
+        Game.place(1, 1400, 0);
         Game.hold(Game.UP, 1);
         Game.frames(40);
         assertSame(Game.find(16), LevelController.player.linked);
@@ -74,7 +74,7 @@ public class PlayTest {
     @Test
     public void theAvalancheShowsItsAlertAndBandAndCatchesAStandingPlayer() throws Exception {
         Game.level(1);
-        Game.place(2, 2480, 8000);
+        Game.place(2, 2580, 8000);
         Game.frames(5);
         assertTrue(LevelController.invincible);
         assertTrue(LevelController.alertTime > LevelController.elapsedTime);
@@ -90,7 +90,7 @@ public class PlayTest {
     @Test
     public void theFlagShowsTheCheckpointIcon() throws Exception {
         Game.level(1);
-        Game.place(1, 1330, 4000);
+        Game.place(1, 1430, 4000);
         Game.frames(10);
         assertTrue(LevelController.checkpointTime > LevelController.elapsedTime);
         assertTrue(LevelController.flipped);

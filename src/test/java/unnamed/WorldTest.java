@@ -50,6 +50,11 @@ public class WorldTest {
         assertNotEquals(0xFF00FF, Game.pixel(image, 5, lowest + Camera.offsetY + 1));
         LayoutElements.drawElement(LayoutElements.createFill(0xFF00FF, lowest - 1, 4), g);
         assertEquals(0xFF00FF, Game.pixel(image, 5, lowest + Camera.offsetY + 1));
+        // Down a gap the background stays drawn
+        Game.place(1, 2600, 0);
+        Camera.follow(player.pos[0], player.pos[1]);
+        Game.paint();
+        assertTrue(Level.limits[0] - (Camera.cameraY >> 6) >= Screen.viewport.clipHeight);
     }
 
     @Test
