@@ -69,8 +69,9 @@ public final class World {
                 next[2] = speed;
                 next[3] = 0;
                 x -= carrier.newValues[0];
-                if (x < Math.min(carrier.bounds[0], carrier.bounds[2]) || x > Math.max(carrier.bounds[0], carrier.bounds[2])) {
-                    // Past the carrier's edge the sprite drops off
+                if (x + Math.max(sprite.bounds[0], sprite.bounds[2]) <= Math.min(carrier.bounds[0], carrier.bounds[2])
+                        || x + Math.min(sprite.bounds[0], sprite.bounds[2]) >= Math.max(carrier.bounds[0], carrier.bounds[2])) {
+                    // Once its box is past the carrier's edge the sprite drops off
                     sprite.flags = sprite.flags & ~0xe | 4;
                     next[6] &= ~1;
                     carrier.linked = null;
@@ -185,9 +186,10 @@ public final class World {
     }
 
     /**
-     * Swept test of a's box against b's over a.values[8]: 0 when they do not meet (or a starts
-     * inside b), else the side: 1 from the side, 2 a landed on top of b, 3 a hit b from below. A
-     * meeting cuts a.values[8] to the contact and moves a again over that time.
+     * Swept test of a's box against b's over a.values[8]: 0 when they do not meet, else the side:
+     * 1 from the side, 2 a landed on top of b, 3 a hit b from below. A meeting cuts a.values[8] to
+     * the contact and moves a again over that time. a that starts the slice inside b, or against
+     * its side, already touches it and gets 0: a hit at no time would stop the slice again.
      */
     public static final int collide(Sprite a, Sprite b) {
         int left = Math.min(b.bounds[0], b.bounds[2]) - Math.max(a.bounds[0], a.bounds[2]);
@@ -200,7 +202,7 @@ public final class World {
         if (x > left && x < right && y > top && y < bottom) return 0;
         long enter = -1L, exit = 1024L;
         int side = 0;
-        if (dx == 0) {
+        if (dx == 0 || x == (dx > 0 ? left : right) && y > top && y < bottom) {
             if (x <= left || x >= right) return 0;
         } else {
             long in = ((long) ((dx > 0 ? left : right) - x) << 10) / dx, out = ((long) ((dx > 0 ? right : left) - x) << 10) / dx;

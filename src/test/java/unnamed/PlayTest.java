@@ -24,7 +24,7 @@ public class PlayTest {
     public void aHazardHurtsShakesAndAtNoHealthLosesThePlayer() throws Exception {
         Game.level(0);
         LevelController.viewScale = 512;
-        Game.place(0, 980, 4000);
+        Game.place(0, 970, 4000);
         Game.frames(6);
         assertEquals(256, LevelController.hudHealth);
         assertEquals(1, LevelController.hudScore);
@@ -90,7 +90,7 @@ public class PlayTest {
     @Test
     public void theFlagShowsTheCheckpointIcon() throws Exception {
         Game.level(1);
-        Game.place(1, 1430, 4000);
+        Game.place(1, 1420, 4000);
         Game.frames(10);
         assertTrue(LevelController.checkpointTime > LevelController.elapsedTime);
         assertTrue(LevelController.flipped);
@@ -122,14 +122,13 @@ public class PlayTest {
     @Test
     public void theGoalLoadsTheNextLevelAndAfterTheLastTheEndingLeadsToTheTitle() throws Exception {
         Game.level(0);
-        Game.place(2, 3880, 4000);
-        Game.frames(6);
+        Game.place(2, 3870, 4000);
+        Game.frames(10);
         assertEquals(1, LevelController.levelIndex);
         assertEquals(Strings.getString(37), Screen.midlet.message);
         Game.level(4);
-        Game.place(0, 3880, 4000);
-        Game.place(2, 3880, 4000);
-        Game.frames(6);
+        Game.place(2, 3870, 4000);
+        Game.frames(10);
         assertEquals(6, LevelController.gamePhase);
         Game.hold(Game.FIRE, 2);
         assertEquals(GameMIDletIce2.TITLE, Screen.midlet.state);

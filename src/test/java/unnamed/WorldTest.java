@@ -157,5 +157,23 @@ public class WorldTest {
         Sprite inside = mover(0, 512, 4096, 512);
         assertEquals(0, World.collide(inside, b));
         assertEquals(1000, inside.values[8] >> 10);
+        // Pushing against the side it already touches
+        assertEquals(0, World.collide(mover(-1280, 512, 0, 512), b));
+    }
+
+    @Test
+    public void aRiderStaysOnWhileItsBoxOverlapsTheCarrierAndThenDropsOff() throws Exception {
+        Game.level(0);
+        Sprite block = Game.find(0), player = LevelController.player;
+        block.onCollision(player, 2);
+        player.setPosition(block.pos[0] - 1024 - 200, block.pos[1] - 1024);
+        player.values[2] = player.values[8] = 0;
+        World.update(player);
+        assertSame(block, player.linked);
+        player.values[0] -= 100;
+        World.update(player);
+        assertNull(player.linked);
+        assertNull(block.linked);
+        assertEquals(4, player.flags & 0xe);
     }
 }
