@@ -96,9 +96,8 @@ public final class CommandBar {
     }
 
     public static final void setCommands(int left, int right) {
-        // Precedence makes this (leftIndex != -1 && left changed) || right changed, so on the
-        // first call only a change on the right side triggers an update.
-        if (leftIndex != -1 && appliedLeftIndex != left || appliedRightIndex != right) {
+        // The first call always updates; later calls update when either side changed.
+        if (leftIndex == -1 || appliedLeftIndex != left || appliedRightIndex != right) {
             // Remove the commands currently shown
             if (leftIndex != -1) removeCurrent();
             // An argument of -1 stands for that side's default command.

@@ -162,15 +162,15 @@ public final class HudLayout {
                         elements[0] = LayoutElements.createFill(topColor, 0, topHeight);
                     }
                     int pos = elements[0][2] - 0;
-                    ImageCache.get(101, 0);
+                    ImageCache.get(101, headerFile);
                     index++;
                     elements[1] = LayoutElements.createImage(pos, 0x10, 101, 1, 1, headerFile);
                     pos += elements[1][2] - 0;
-                    ImageCache.get(102, 0);
+                    ImageCache.get(102, rowFile);
                     index++;
                     elements[2] = LayoutElements.createImage(pos, 0x20, 102, 1, 1, rowFile);
                     pos += elements[2][2] - 0;
-                    ImageCache.get(103, 0);
+                    ImageCache.get(103, rowFile);
                     index++;
                     elements[3] = LayoutElements.createImage(pos, 0x40, 103, 1, 1, rowFile);
                     if (gapHeight > 0) {
@@ -181,7 +181,7 @@ public final class HudLayout {
                         yPos += gapHeight;
                     }
                     pos += elements[index - 1][2] - 0;
-                    ImageCache.get(104, 0);
+                    ImageCache.get(104, rowFile);
                     elements[index++] = LayoutElements.createImage(pos, 0x80, 104, 1, 1, rowFile);
                     // fillRows ensures that no more than three gaps are placed between rows.
                     if (gapHeight > 0 && --fillRows > 0) {
@@ -190,7 +190,7 @@ public final class HudLayout {
                         yPos += gapHeight;
                     }
                     pos += elements[index - 1][2] - 0;
-                    ImageCache.get(105, 0);
+                    ImageCache.get(105, rowFile);
                     elements[index++] = LayoutElements.createImage(pos, 0x100, 105, 1, 1, rowFile);
                     if (gapHeight > 0 && --fillRows > 0) {
                         pos += elements[index - 1][2];
@@ -198,7 +198,7 @@ public final class HudLayout {
                         yPos += gapHeight;
                     }
                     pos += elements[index - 1][2] - 0;
-                    ImageCache.get(106, 0);
+                    ImageCache.get(106, rowFile);
                     elements[index++] = LayoutElements.createImage(pos, 0x200, 106, 1, 1, rowFile);
                     if (rebuild) {
                         // Fills whatever height remains to areaHeight once the gaps are placed.

@@ -61,9 +61,9 @@ public final class LayoutElements {
                 for (; xPos < Screen.viewport.width; ) {
                     int p = yPos;
                     for (int h = 0; h < total; h++) {
-                        // After the first row of columns, later pieces go one row down and x
-                        // returns to the row start.
-                        if (h == element[7]) {
+                        // Each later row of columns goes one row down and x returns to the row
+                        // start.
+                        if (h > 0 && h % element[7] == 0) {
                             p += rows;
                             xPos -= w;
                         }

@@ -620,8 +620,9 @@ public final class LevelController {
                             gamePhase = 2;
                             LevelController.levelWon = true;
                             needsRedraw = true;
+                            // The retry's load gives the Menu command back
+                            bonusPending = true;
                         }
-                        bonusPending = true;
                     } else {
                         if (bonusTimer > 0) {
                             bonusTimer -= step;
@@ -765,8 +766,9 @@ public final class LevelController {
                                     }
                                 }
                                 // Sprites that moved past the final slice are moved again with the
-                                // shorter slice, so every sprite ends at the same time. k is
-                                // decremented when a sprite releases itself in update.
+                                // shorter slice, so every sprite ends at the same time. A sprite
+                                // that releases itself in update is swapped for the last entry,
+                                // which the loop has already passed.
                                 for (int k = SpriteManager.updateCount - 1; k > -1; k--) {
                                     Sprite sprite;
                                     if ((sprite = SpriteManager.updateList[k]).values[8] > slice) {
@@ -814,9 +816,6 @@ public final class LevelController {
                                         }
                                     }
                                     sprite.update();
-                                    if (sprite.type == -1) {
-                                        k--;
-                                    }
                                 }
                             }
                             remaining -= slice;
@@ -1286,7 +1285,7 @@ public final class LevelController {
                 if (left > Screen.viewport.clipWidth) {
                     dirty &= ~8;
                 }
-                if (right < coinsBottom) {
+                if (right < bonusLeft) {
                     dirty &= ~8;
                 }
                 if (right < 43) {

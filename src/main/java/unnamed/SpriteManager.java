@@ -247,14 +247,14 @@ public final class SpriteManager {
 
     /**
      * Moves the sprite at pos left while its neighbour has a larger x, then right while the next
-     * one has a smaller x, and updates each moved sprite's index. The bounds test i > l+1 never
-     * moves a sprite into slot l, and i < r-1 keeps it short of r.
+     * one has a smaller x, and updates each moved sprite's index. The bounds test i > l stops it at
+     * slot l, and i < r-1 keeps it short of r.
      */
     public static final void sortRange(int pos, int l, int r) {
         synchronized (sprites) {
             Sprite sprite = sprites[pos], row;
             int i;
-            for (i = pos; i > l + 1 && (row = sprites[i - 1]).pos[0] > sprite.pos[0]; i--) {
+            for (i = pos; i > l && (row = sprites[i - 1]).pos[0] > sprite.pos[0]; i--) {
                 sprites[i] = row;
                 row.index = i;
             }

@@ -42,6 +42,13 @@ public class DrawingTest {
                 }
             }
         }
+        // Pieces in one column stack down, a row each
+        Camera.cameraX = 0;
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, viewport.width, viewport.height);
+        int[] column = LayoutElements.createImage(0, 0, 42, 3, 1, 2);
+        LayoutElements.drawElement(column, g);
+        assertNotEquals(0xFF00FF, Game.pixel(image, 1, Camera.offsetY + column[2] - 1));
         HudLayout.selectLayout(0);
         int[][] built = HudLayout.layouts[0];
         Image sky = ImageCache.get(96, 0);

@@ -117,6 +117,10 @@ public class PlayTest {
         Game.press(Game.FIRE);
         Game.frames(3);
         assertEquals(GameMIDletIce2.TITLE, Screen.midlet.state);
+        // A new game's intro message still offers OK
+        Game.key(CommandBar.leftKeyCode);
+        Game.frames(2);
+        assertSame(CommandBar.getCommand(3), CommandBar.leftCommand());
     }
 
     @Test
@@ -179,6 +183,16 @@ public class PlayTest {
         rock.newValues[1] = Camera.groundY + 1;
         rock.update();
         assertEquals(-1, rock.type);
+        // The sprite before it in the update list still moves in the frame of the release
+        int x = LevelController.player.pos[0] + 50000;
+        Sprite other = SpriteManager.allocate(7);
+        other.setPosition(x, 0);
+        rock = SpriteManager.allocate(7);
+        rock.setPosition(x, Camera.groundY - 10);
+        rock.values[3] = rock.newValues[3] = 20000;
+        Game.frames(1);
+        assertEquals(-1, rock.type);
+        assertTrue(other.pos[1] > 0);
         LevelController.invincible = false;
         LevelController.deadlineTime = LevelController.elapsedTime - 1;
         LevelController.player.update();

@@ -108,6 +108,19 @@ public class WorldTest {
     }
 
     @Test
+    public void theSortPutsEverySpriteInXOrderFromSlotZero() throws Exception {
+        Game.level(0);
+        Sprite last = SpriteManager.sprites[SpriteManager.spriteCount - 1];
+        last.pos[0] = SpriteManager.sprites[0].pos[0] - 1;
+        SpriteManager.sortSprite();
+        assertSame(last, SpriteManager.sprites[0]);
+        for (int k = 0; k < SpriteManager.spriteCount; k++) {
+            assertEquals(k, SpriteManager.sprites[k].index);
+            if (k > 0) assertTrue(SpriteManager.sprites[k - 1].pos[0] <= SpriteManager.sprites[k].pos[0]);
+        }
+    }
+
+    @Test
     public void aLandingCutsTheSliceToTheContact() throws Exception {
         Game.level(0);
         Sprite player = LevelController.player;
