@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Dialog {
     public static final void render(Graphics g) {
         Viewport viewport = Screen.viewport;
-        int width = viewport.clipWidth * 3 >> 2, height = LevelController.uiScale * 3;
+        int width = viewport.clipWidth * 3 >> 2, height = LevelController.lineHeight * 3;
         g.setClip(0, 0, viewport.width, viewport.height);
         Viewport.drawPanel(g, viewport.width - width >> 1, viewport.clipY + (viewport.clipHeight - height >> 1), width, height);
         TextRenderer.setFont(viewport.font);

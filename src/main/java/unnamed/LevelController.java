@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
 
 public final class LevelController {
     public static Sprite player = null;
-    public static int viewScale = 0;
+    public static int health = 0;
     public static int lives = 3;
-    public static int startPosition = 0;
+    public static int coinsCollected = 0;
     public static int elapsedTime;
-    public static int levelBonus = 0;
-    public static int countdownTimer;
-    public static int bonusTimer;
-    public static boolean invincible = false;
+    public static int collectTarget = 0;
+    public static int hurtTime;
+    public static int lossTimer;
+    public static boolean avalancheActive = false;
     public static int energy;
     public static int checkpointTime;
     public static boolean flipped;
@@ -31,7 +31,7 @@ public final class LevelController {
     public static int savedX;
     public static int savedY;
     public static int savedElapsed;
-    public static int savedStartPosition;
+    public static int savedCoinsCollected;
     public static int fadeTimer = 1;
     public static boolean paused = false;
     public static boolean needsRedraw = false;
@@ -42,24 +42,25 @@ public final class LevelController {
     public static int requestedLevel;
 
     // Line height of the viewport font
-    public static int uiScale = 0;
+    public static int lineHeight = 0;
     public static long inputKeys;
-    public static boolean levelWon = false;
+    public static boolean retrying = false;
     public static int cloudX = 0;
     public static int screenWidth = 0;
     public static int cloudY = 0;
     public static int screenHeight = 0;
-    public static boolean bonusPending = false;
+    public static boolean menuPending = false;
 
-    // HUD sections to repaint: 1 score, 2 health, 4 coins, 8 bonus
+    // HUD sections to repaint: 1 score (the portrait), 2 health, 4 coins (the lives), 8 bonus
+    // (coins collected and the target)
     public static int dirtyFlags;
-    public static int hudScore;
-    public static int hudTimer;
+    public static int hudPortrait;
+    public static int portraitTimer;
     public static int hudHealth;
-    public static int hudCoins;
-    public static int hiScore = 987654321;
+    public static int hudLives;
+    public static int hudCollected = 987654321;
     public static int[] textMetrics = null;
-    public static int textWidth = 0;
+    public static int textHeight = 0;
     public static int textStep = 0;
     public static int textX = 0;
     public static int textY = 0;
@@ -83,7 +84,7 @@ public final class LevelController {
         inputKeys = 0L;
         paused = false;
         Camera.setPosition(0, 0);
-        uiScale = TextRenderer.getLineHeight(Screen.viewport.font);
+        lineHeight = TextRenderer.getLineHeight(Screen.viewport.font);
         lives = 3;
         raiseFadeTimer(1);
     }
@@ -161,7 +162,7 @@ public final class LevelController {
         GameMIDletIce2 midlet;
         (midlet = Screen.midlet).syncState();
         flashWhite = false;
-        LevelController.invincible = false;
+        avalancheActive = false;
         int level = LevelController.requestedLevel;
         LevelController.checkpointTime = -1;
         hintTime = -1;
@@ -188,17 +189,17 @@ public final class LevelController {
         Camera.setPosition(0, 0);
         if (levelIndex > -1) {
             int worldIndex = Strings.levelTable[levelIndex][1];
-            levelBonus = Strings.levelTable[levelIndex][2];
+            collectTarget = Strings.levelTable[levelIndex][2];
             Camera.follow(0, 0);
-            bonusTimer = -1;
-            countdownTimer = -1;
+            lossTimer = -1;
+            hurtTime = -1;
             HudLayout.selectLayout(Strings.levelTable[levelIndex][0]);
             player = SpriteManager.allocate(1000);
             hudHealth = 0;
-            LevelController.viewScale = 1024;
-            setHudHealth(LevelController.viewScale);
-            setHudScore(0, -1);
-            setHudCoins(lives);
+            health = 1024;
+            setHudHealth(health);
+            setHudPortrait(0, -1);
+            setHudLives(lives);
             for (int k = 0; k < 9; k++) {
                 player.values[k] = player.newValues[k] = 0;
             }
@@ -450,14 +451,14 @@ public final class LevelController {
                     }
                 }
             }
-            // levelWon marks a retry after losing a life. The saved checkpoint position and time
+            // retrying marks a retry after losing a life. The saved checkpoint position and time
             // are restored, and a 10000 deadline is armed from that point.
-            if (levelWon) {
+            if (retrying) {
                 player.setPosition(savedX, savedY);
                 player.values[6] = player.newValues[6] = 0;
                 elapsedTime = savedElapsed;
-                startPosition = savedStartPosition;
-                levelWon = false;
+                coinsCollected = savedCoinsCollected;
+                retrying = false;
                 deadlineTime = elapsedTime + 10000;
             } else {
                 int messageIndex = Strings.getValue(levelIndex, 0);
@@ -465,15 +466,15 @@ public final class LevelController {
                 if ((mode = Strings.getValue(levelIndex, 1)) == 0) {
                     // The saved values are only refreshed on a fresh start, so a retry always
                     // returns to the position recorded when the level was first entered.
-                    startPosition = 0;
+                    coinsCollected = 0;
                     midlet.showMessage(Strings.getString(36 + messageIndex));
                 }
                 savedX = player.pos[0];
                 savedY = player.pos[1];
                 savedElapsed = elapsedTime;
-                savedStartPosition = startPosition;
+                savedCoinsCollected = coinsCollected;
             }
-            setHiScore(startPosition);
+            setHudCollected(coinsCollected);
             Camera.follow(player.pos[0], player.pos[1]);
         }
     }
@@ -506,7 +507,7 @@ public final class LevelController {
 
     /**
      * A reset takes the player into the state set by 0x2c, clamps the horizontal speed to between
-     * -2048 and 8192, and zeroes vertical speed. It also arms a 1000 bonus timer, and when that
+     * -2048 and 8192, and zeroes vertical speed. It also arms a 1000 loss timer, and when that
      * timer runs out a life is lost.
      */
     public static final void resetPlayer() {
@@ -527,9 +528,9 @@ public final class LevelController {
         player.tiles = Tiles.startTile;
         player.image = Images.playerImage;
         Tiles.prepare(player.tiles, 0);
-        bonusTimer = 1000;
-        viewScale = 0;
-        setHudHealth(viewScale);
+        lossTimer = 1000;
+        health = 0;
+        setHudHealth(health);
         Screen.midlet.postEvent(131075, 0);
     }
 
@@ -542,9 +543,9 @@ public final class LevelController {
             return;
         }
         // Loading is deferred one update after startLevel so the loading panel can be drawn first.
-        // levelWon is read before loadLevel, because loadLevel clears it.
+        // retrying is read before loadLevel, because loadLevel clears it.
         if (gamePhase == 1) {
-            boolean restarting = LevelController.levelWon;
+            boolean restarting = retrying;
             loadLevel();
             gamePhase = 0;
             raiseFadeTimer(1);
@@ -554,9 +555,9 @@ public final class LevelController {
             if (!restarting && Strings.getValue(levelIndex, 1) != 0) {
                 CommandBar.setCommands(4, CommandBar.defaultRightIndex);
             }
-            if (bonusPending) {
+            if (menuPending) {
                 CommandBar.setCommands(4, CommandBar.defaultRightIndex);
-                bonusPending = false;
+                menuPending = false;
             }
             Screen.midlet.postEvent(131074, 100);
             return;
@@ -596,20 +597,20 @@ public final class LevelController {
                         }
                     }
                     int advanced = 0;
-                    if (countdownTimer > 0) {
+                    if (hurtTime > 0) {
                         advanced = remaining;
                         int left;
-                        // While the countdown runs, advancement stops where the 500 window ends.
-                        // The player is reset at that point only if viewScale has already dropped
+                        // While the hurt window runs, advancement stops where the 500 window ends.
+                        // The player is reset at that point only if health has already dropped
                         // below 1.
-                        if ((left = 500 - (elapsedTime - countdownTimer)) < remaining >> 10) {
+                        if ((left = 500 - (elapsedTime - hurtTime)) < remaining >> 10) {
                             advanced = left << 10;
-                            countdownTimer = -1;
-                            if (viewScale < 1) {
+                            hurtTime = -1;
+                            if (health < 1) {
                                 resetPlayer();
                             }
                         }
-                    } else if (bonusTimer > 0 && bonusTimer <= step) {
+                    } else if (lossTimer > 0 && lossTimer <= step) {
                         lives--;
                         if (lives < 0) {
                             Screen.midlet.showMessage(Strings.getString(63));
@@ -618,14 +619,14 @@ public final class LevelController {
                         } else {
                             Screen.midlet.showMessage(Strings.getString(62));
                             gamePhase = 2;
-                            LevelController.levelWon = true;
+                            retrying = true;
                             needsRedraw = true;
                             // The retry's load gives the Menu command back
-                            bonusPending = true;
+                            menuPending = true;
                         }
                     } else {
-                        if (bonusTimer > 0) {
-                            bonusTimer -= step;
+                        if (lossTimer > 0) {
+                            lossTimer -= step;
                         }
                         int state;
                         // States 8 and 12 in bits 1 to 3 of values[6] ignore all input.
@@ -777,13 +778,13 @@ public final class LevelController {
                                     }
                                     if (sprite == player) {
                                         long drain = 0L;
-                                        if (invincible || energy < 30720) {
+                                        if (avalancheActive || energy < 30720) {
                                             // The drain is proportional to the slice length scaled
-                                            // by World.height*105/1e5. Energy only changes when
-                                            // invincible, or when it is below 30720.
+                                            // by World.height*105/1e5. Energy only changes while
+                                            // the avalanche runs, or when it is below 30720.
                                             drain = ((long) slice * (World.height * 105) >> 10) / 100000L;
                                         }
-                                        if (invincible) {
+                                        if (avalancheActive) {
                                             energy += player.newValues[0];
                                             energy -= player.values[0];
                                             if ((player.newValues[6] & 1) != 0) {
@@ -835,9 +836,9 @@ public final class LevelController {
                     if ((player.values[6] & 0xe) != 12) {
                         int cameraX = player.pos[0];
                         int cameraY = player.pos[1];
-                        if (countdownTimer > 0) {
-                            // Shake sideways while the countdown runs
-                            cameraX += 256 * (-1 + (((500 - (elapsedTime - countdownTimer)) / 100 & 1) << 1));
+                        if (hurtTime > 0) {
+                            // Shake sideways while the hurt window runs
+                            cameraX += 256 * (-1 + (((500 - (elapsedTime - hurtTime)) / 100 & 1) << 1));
                         }
                         Camera.follow(cameraX, cameraY);
                     }
@@ -864,7 +865,7 @@ public final class LevelController {
                     screenHeight = viewport.height;
                     Image image = ImageCache.get(155, 0);
                     screenHeight -= image.getHeight();
-                    screenHeight -= uiScale << 2;
+                    screenHeight -= lineHeight << 2;
                     cloudX = RandomSource.nextInt(1024) * screenWidth >> 10;
                     cloudY = RandomSource.nextInt(1024) * screenHeight >> 10;
                     Screen.midlet.postEvent(131078, 0);
@@ -872,7 +873,7 @@ public final class LevelController {
                 }
                 // falls through
             case 2:
-                setHudCoins(lives);
+                setHudLives(lives);
                 startLevel(levelIndex);
                 break;
             case 6:
@@ -912,7 +913,7 @@ public final class LevelController {
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, viewport.width, viewport.height);
             int panelWidth = viewport.clipWidth * 7 >> 3;
-            int panelHeight = uiScale << 1;
+            int panelHeight = lineHeight << 1;
             Viewport.drawPanel(graphics, viewport.width - panelWidth >> 1, viewport.height - panelHeight >> 1, panelWidth, panelHeight);
             TextRenderer.setFont(viewport.font);
             TextRenderer.drawText(Strings.getString(7), viewport.width >> 1, viewport.height >> 1, 3);
@@ -926,16 +927,16 @@ public final class LevelController {
             Image image = ImageCache.get(155, 0);
             graphics.drawImage(image, viewport.width >> 1, height, 33);
             int top;
-            int firstLine = (top = height - image.getHeight()) - (uiScale << 2) >> 1;
+            int firstLine = (top = height - image.getHeight()) - (lineHeight << 2) >> 1;
             int markerY;
             if ((markerY = LevelController.cloudY) > firstLine) {
-                markerY += uiScale << 2;
+                markerY += lineHeight << 2;
             }
             TextRenderer.setFont(viewport.font);
             TextRenderer.drawText(Strings.getString(72), viewport.width >> 1, firstLine, 17);
-            int secondLine = firstLine + uiScale;
+            int secondLine = firstLine + lineHeight;
             TextRenderer.drawText(Strings.getString(73), viewport.width >> 1, secondLine, 17);
-            int thirdLine = secondLine + (uiScale << 1);
+            int thirdLine = secondLine + (lineHeight << 1);
             TextRenderer.drawText(Strings.getString(74), viewport.width >> 1, thirdLine, 17);
             if (elapsedTime <= 512) {
                 drawTargetMarker(graphics, cloudX, markerY, elapsedTime << 1, elapsedTime << 1);
@@ -992,7 +993,7 @@ public final class LevelController {
                 // Diagonal band that follows the player at the energy distance
                 int distance = LevelController.energy;
                 int edgeX;
-                if ((edgeX = Camera.toScreenX(player.pos[0] - distance)) < 0 && invincible) {
+                if ((edgeX = Camera.toScreenX(player.pos[0] - distance)) < 0 && avalancheActive) {
                     edgeX = 0;
                 }
                 // The band is made of diagonal tiles that scroll one tile size every 512 time
@@ -1109,16 +1110,16 @@ public final class LevelController {
         graphics.fillRect(x - dy - 1, y + dx - 1, 3, 3);
     }
 
-    public static final void setHudScore(int value, int duration) {
-        if (hudScore != value) {
-            hudScore = value;
-            // Dirty bits are set only on change. A duration of -1 leaves the score displayed with
+    public static final void setHudPortrait(int value, int duration) {
+        if (hudPortrait != value) {
+            hudPortrait = value;
+            // Dirty bits are set only on change. A duration of -1 leaves the portrait displayed with
             // no expiry.
             dirtyFlags |= 1;
         }
-        hudTimer = duration;
+        portraitTimer = duration;
         if (duration > -1) {
-            hudTimer += elapsedTime;
+            portraitTimer += elapsedTime;
         }
     }
 
@@ -1129,30 +1130,30 @@ public final class LevelController {
         }
     }
 
-    public static final void setHudCoins(int value) {
-        if (value != hudCoins) {
-            hudCoins = value;
+    public static final void setHudLives(int value) {
+        if (value != hudLives) {
+            hudLives = value;
             dirtyFlags |= 4;
         }
     }
 
-    public static final void setHiScore(int value) {
-        if (hiScore != value) {
-            hiScore = value;
+    public static final void setHudCollected(int value) {
+        if (hudCollected != value) {
+            hudCollected = value;
             dirtyFlags |= 8;
         }
     }
 
     public static final void checkHudTimer(int step) {
-        if (hudTimer > -1 && elapsedTime > hudTimer) {
-            hudTimer = -1;
-            setHudScore(0, -1);
+        if (portraitTimer > -1 && elapsedTime > portraitTimer) {
+            portraitTimer = -1;
+            setHudPortrait(0, -1);
         }
     }
 
     public static final void drawNumberText(Graphics graphics, int value, int[] metrics, int x, int y, int anchor) {
         textMetrics = metrics;
-        textWidth = metrics[5];
+        textHeight = metrics[5];
         textStep = metrics[4];
         textX = x;
         textY = y;
@@ -1160,9 +1161,9 @@ public final class LevelController {
         // Anchor bit 0x20 raises the text by the full metric height and bit 2 by half of it. Bits
         // 4 and 8 pick left or right alignment for drawDigits.
         if ((anchor & 0x20) != 0) {
-            textY -= textWidth;
+            textY -= textHeight;
         } else if ((anchor & 2) != 0) {
-            textY -= textWidth >> 1;
+            textY -= textHeight >> 1;
         }
         if ((anchor & 4) != 0) {
             align = 20;
@@ -1210,7 +1211,7 @@ public final class LevelController {
             int bottom = -1;
             // A full repaint covers the 40-pixel HUD strip. Otherwise the clip is the union of the
             // dirty sections: score at the top left, health bar at 43,12 to 121,17, coins from
-            // 43,20, and the bonus/hi-score at the right edge.
+            // 43,20, and the bonus at the right edge.
             if (dirty == 15) {
                 left = 0;
                 right = Screen.viewport.clipWidth;
@@ -1328,26 +1329,26 @@ public final class LevelController {
                 graphics.fillRect(43, 12, 78 * hudHealth >> 10, 5);
             }
             if ((dirty & 1) != 0) {
-                Images.drawNumber(graphics, Images.hudOffsets, hudScore, 0, 0);
+                Images.drawNumber(graphics, Images.hudOffsets, hudPortrait, 0, 0);
             }
             if ((dirty & 8) != 0) {
                 int x = Screen.viewport.clipWidth;
                 int digitStep = Images.hudSizes[4];
-                int bonus = levelBonus;
-                drawNumberText(graphics, bonus, Images.hudSizes, x - 0, 10, 24);
+                int target = collectTarget;
+                drawNumberText(graphics, target, Images.hudSizes, x, 10, 24);
                 do {
                     x -= digitStep;
-                } while ((bonus /= 10) > 0);
-                // The separator glyph 11 goes one digit step left of levelBonus, and hiScore is
-                // right-aligned against it.
+                } while ((target /= 10) > 0);
+                // The separator glyph 11 goes one digit step left of collectTarget, and hudCollected
+                // is right-aligned against it.
                 int separatorX = x - digitStep;
-                Images.drawNumber(graphics, Images.hudSizes, 11, separatorX - 0, 10);
-                drawNumberText(graphics, hiScore, Images.hudSizes, separatorX - 0, 10, 24);
+                Images.drawNumber(graphics, Images.hudSizes, 11, separatorX, 10);
+                drawNumberText(graphics, hudCollected, Images.hudSizes, separatorX, 10, 24);
             }
             if ((dirty & 4) != 0) {
                 Image icon = ImageCache.get(149, 0);
                 graphics.drawImage(icon, 43, 20, 20);
-                drawNumberText(graphics, hudCoins, Images.hudSpacing, 43 + icon.getWidth(), 20, 20);
+                drawNumberText(graphics, hudLives, Images.hudSpacing, 43 + icon.getWidth(), 20, 20);
             }
         }
         // The flags are cleared even when the clip left some sections undrawn.

@@ -67,12 +67,12 @@ public final class Sprite {
         if (this == LevelController.player) {
             // After a retry the avalanche starts by itself once the deadline passes
             if (LevelController.deadlineTime > -1 && LevelController.elapsedTime > LevelController.deadlineTime
-                    && !LevelController.invincible) startAvalanche();
+                    && !LevelController.avalancheActive) startAvalanche();
         } else if (pos[1] > Camera.groundY) SpriteManager.release(this);
     }
 
     private static void startAvalanche() {
-        LevelController.invincible = true;
+        LevelController.avalancheActive = true;
         LevelController.alertTime = LevelController.elapsedTime + 1500;
     }
 
@@ -117,8 +117,8 @@ public final class Sprite {
         switch (type) {
             case 14:
                 SpriteManager.release(this);
-                LevelController.startPosition++;
-                LevelController.setHiScore(LevelController.startPosition);
+                LevelController.coinsCollected++;
+                LevelController.setHudCollected(LevelController.coinsCollected);
                 LevelController.hintTime = LevelController.elapsedTime + 750;
                 break;
             case 21:
@@ -139,10 +139,10 @@ public final class Sprite {
                 break;
             default:
                 // Hazard
-                LevelController.viewScale -= 256;
-                LevelController.setHudHealth(LevelController.viewScale);
-                LevelController.setHudScore(1, 1000);
-                LevelController.countdownTimer = LevelController.elapsedTime;
+                LevelController.health -= 256;
+                LevelController.setHudHealth(LevelController.health);
+                LevelController.setHudPortrait(1, 1000);
+                LevelController.hurtTime = LevelController.elapsedTime;
                 SpriteManager.release(this);
                 break;
         }

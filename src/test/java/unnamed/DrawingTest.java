@@ -90,7 +90,7 @@ public class DrawingTest {
         LevelController.gamePhase = 6;
         LevelController.elapsedTime = 600;
         Image ending = Game.paint();
-        int line = LevelController.uiScale;
+        int line = LevelController.lineHeight;
         int first = viewport.height - ImageCache.get(155, 0).getHeight() - (line << 2) >> 1;
         int[] tops = {
                 first, first + line, first + 3 * line

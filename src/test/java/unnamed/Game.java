@@ -45,7 +45,7 @@ public final class Game {
         midlet();
         KeyState.keys = KeyState.keysAlt = 0L;
         LevelController.resume();
-        LevelController.levelWon = false;
+        LevelController.retrying = false;
         LevelController.resetGame();
         LevelController.startLevel(level);
         Screen.midlet.changeState(GameMIDletIce2.GAME);

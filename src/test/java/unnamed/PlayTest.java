@@ -12,23 +12,23 @@ public class PlayTest {
     @Test
     public void aPickupRaisesTheCountAndFlashesTheMarker() throws Exception {
         Game.level(0);
-        int count = LevelController.startPosition;
+        int count = LevelController.coinsCollected;
         Game.place(0, 290, 4000);
         Game.frames(10);
-        assertEquals(count + 1, LevelController.startPosition);
-        assertEquals(LevelController.startPosition, LevelController.hiScore);
+        assertEquals(count + 1, LevelController.coinsCollected);
+        assertEquals(LevelController.coinsCollected, LevelController.hudCollected);
         assertTrue(LevelController.hintTime > LevelController.elapsedTime);
     }
 
     @Test
     public void aHazardHurtsShakesAndAtNoHealthLosesThePlayer() throws Exception {
         Game.level(0);
-        LevelController.viewScale = 512;
+        LevelController.health = 512;
         Game.place(0, 970, 4000);
         Game.frames(6);
         assertEquals(256, LevelController.hudHealth);
-        assertEquals(1, LevelController.hudScore);
-        assertTrue(LevelController.countdownTimer > 0);
+        assertEquals(1, LevelController.hudPortrait);
+        assertTrue(LevelController.hurtTime > 0);
         // The play freezes for the 500 window
         Game.frames(20);
         Game.place(1, 1680, 4000);
@@ -76,12 +76,12 @@ public class PlayTest {
         Game.level(1);
         Game.place(2, 2580, 8000);
         Game.frames(5);
-        assertTrue(LevelController.invincible);
+        assertTrue(LevelController.avalancheActive);
         assertTrue(LevelController.alertTime > LevelController.elapsedTime);
         Image image = Game.paint();
         assertEquals(0xFFFFFF, Game.pixel(image, 1, Screen.viewport.bottom - 2));
         assertNotNull(Game.brightSpan(image, 0, Screen.viewport.clipY + Screen.viewport.clipHeight / 4, Screen.viewport.width,
-                Screen.viewport.clipY + Screen.viewport.clipHeight / 4 + LevelController.uiScale));
+                Screen.viewport.clipY + Screen.viewport.clipHeight / 4 + LevelController.lineHeight));
         LevelController.player.values[2] = 0;
         Game.frames(100);
         assertEquals(12, LevelController.player.values[6] & 0xe);
@@ -193,10 +193,10 @@ public class PlayTest {
         Game.frames(1);
         assertEquals(-1, rock.type);
         assertTrue(other.pos[1] > 0);
-        LevelController.invincible = false;
+        LevelController.avalancheActive = false;
         LevelController.deadlineTime = LevelController.elapsedTime - 1;
         LevelController.player.update();
-        assertTrue(LevelController.invincible);
+        assertTrue(LevelController.avalancheActive);
         assertTrue(LevelController.alertTime > LevelController.elapsedTime);
     }
 }
