@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Manages the two soft-key commands on the canvas. Commands 0, 1, 9 and 10 have empty labels;
@@ -35,7 +34,7 @@ public final class CommandBar {
         commands[1] = new Command("", Command.SCREEN, 2);
         // The JAD property decides whether the left and right soft keys swap, covering key codes,
         // command priorities and default indices.
-        String placementProperty = ((MIDlet) Screen.midlet).getAppProperty("JAD_SK_PLACEMENT");
+        String placementProperty = Screen.midlet.getAppProperty("JAD_SK_PLACEMENT");
         if (placementProperty == null) placementProperty = "0";
 
         // A missing property counts as "0", giving left = -6 and right = -7 with the default

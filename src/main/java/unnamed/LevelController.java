@@ -4,7 +4,6 @@ import com.sorrent.game.GameMIDletIce2;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -205,7 +204,7 @@ public final class LevelController {
             }
             player.pos[0] = player.pos[1] = 0;
             player.values[6] = player.newValues[6] = 1;
-            ImageCache.load((Object[]) null, 5, 1 + (worldIndex << 1), 2);
+            ImageCache.load(null, 5, 1 + (worldIndex << 1), 2);
             World.load(worldIndex);
             int maxX = 0;
             int maxY = 0;
@@ -216,7 +215,7 @@ public final class LevelController {
                 int[] segment;
                 int kind = (segment = World.layers[0][layer])[2];
                 int endX;
-                if ((endX = segment[segment.length - 2 + 0]) > maxX) {
+                if ((endX = segment[segment.length - 2]) > maxX) {
                     maxX = endX;
                 }
                 // Points are stored in groups of 7 values starting at index 2
@@ -549,7 +548,7 @@ public final class LevelController {
             loadLevel();
             gamePhase = 0;
             raiseFadeTimer(1);
-            ((Canvas) Screen.viewport).repaint();
+            Screen.viewport.repaint();
             needsRedraw = true;
             Screen.midlet.requestRepaint();
             if (!restarting && Strings.getValue(levelIndex, 1) != 0) {
@@ -633,7 +632,7 @@ public final class LevelController {
                         if ((state = player.values[6] & 0xe) == 8 || state == 12) {
                             inputKeys = 0L;
                         }
-                        if (elapsedTime + 0 < lastTargetTime && targetState == 1) {
+                        if (elapsedTime < lastTargetTime && targetState == 1) {
                             inputKeys &= ~KeyState.masks[3];
                         }
                         boolean jumpPressed = (inputKeys & KeyState.masks[0]) != 0L;
@@ -926,8 +925,7 @@ public final class LevelController {
             graphics.fillRect(0, 0, viewport.width, height);
             Image image = ImageCache.get(155, 0);
             graphics.drawImage(image, viewport.width >> 1, height, 33);
-            int top;
-            int firstLine = (top = height - image.getHeight()) - (lineHeight << 2) >> 1;
+            int firstLine = height - image.getHeight() - (lineHeight << 2) >> 1;
             int markerY;
             if ((markerY = LevelController.cloudY) > firstLine) {
                 markerY += lineHeight << 2;
@@ -1011,8 +1009,7 @@ public final class LevelController {
                 int x = startX - shift;
                 int y;
                 if ((y = startY - shift) < Screen.viewport.clipY) {
-                    int gap;
-                    int skip = (gap = Screen.viewport.clipY - y) / size * size;
+                    int skip = (Screen.viewport.clipY - y) / size * size;
                     x += skip;
                     y += skip;
                 }
@@ -1052,8 +1049,7 @@ public final class LevelController {
                 if ((scale = 1024 - (phase << 11) / 750) < 0) {
                     scale = -scale;
                 }
-                int wrapped;
-                int angle = (wrapped = (phase << 1) % 750) * 1024 / 750;
+                int angle = (phase << 1) % 750 * 1024 / 750;
                 drawTargetMarker(graphics, Camera.toScreenX(player.pos[0]),
                         Camera.toScreenY(player.pos[1] - (player.bounds[3] - player.bounds[1] >> 1), 0), scale, angle);
             }
@@ -1202,9 +1198,8 @@ public final class LevelController {
         if (dirty != 0) {
             int digitHeight = Images.hudSizes[5];
             int coinsDigitHeight = Images.hudSpacing[5];
-            int bonusWidth = Images.hudSizes[4] * 7 + 0;
-            Image coinIcon;
-            int coinsWidth = (coinIcon = ImageCache.get(149, 0)).getWidth() + Images.hudSpacing[4] * 2;
+            int bonusWidth = Images.hudSizes[4] * 7;
+            int coinsWidth = ImageCache.get(149, 0).getWidth() + Images.hudSpacing[4] * 2;
             int left = Screen.viewport.clipWidth + 1;
             int right = -1;
             int top = 41;
