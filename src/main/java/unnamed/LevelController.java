@@ -17,7 +17,7 @@ public final class LevelController {
     public static int hurtTime;
     public static int lossTimer;
     public static boolean avalancheActive = false;
-    public static int energy;
+    public static int avalancheDistance;
     public static int checkpointTime;
     public static boolean flipped;
     public static int hintTime;
@@ -165,9 +165,9 @@ public final class LevelController {
         int level = LevelController.requestedLevel;
         LevelController.checkpointTime = -1;
         hintTime = -1;
-        // The energy distance starts at 122880. The danger band and drain only act once it falls
+        // The avalanche distance starts at 122880. The danger band and drain only act once it falls
         // below 30720.
-        energy = 122880;
+        avalancheDistance = 122880;
         alertTime = -1;
         deadlineTime = -1;
         targetSprite = null;
@@ -777,15 +777,15 @@ public final class LevelController {
                                     }
                                     if (sprite == player) {
                                         long drain = 0L;
-                                        if (avalancheActive || energy < 30720) {
+                                        if (avalancheActive || avalancheDistance < 30720) {
                                             // The drain is proportional to the slice length scaled
-                                            // by World.height*105/1e5. Energy only changes while
+                                            // by World.height*105/1e5. The distance only changes while
                                             // the avalanche runs, or when it is below 30720.
                                             drain = ((long) slice * (World.height * 105) >> 10) / 100000L;
                                         }
                                         if (avalancheActive) {
-                                            energy += player.newValues[0];
-                                            energy -= player.values[0];
+                                            avalancheDistance += player.newValues[0];
+                                            avalancheDistance -= player.values[0];
                                             if ((player.newValues[6] & 1) != 0) {
                                                 int[] segment;
                                                 // On ground, the slope of the current segment point
@@ -801,18 +801,18 @@ public final class LevelController {
                                                     drain = drain * factor >> 10;
                                                 }
                                             }
-                                            energy -= (int) drain;
-                                            if (energy > 15360) {
-                                                energy = 15360;
+                                            avalancheDistance -= (int) drain;
+                                            if (avalancheDistance > 15360) {
+                                                avalancheDistance = 15360;
                                             }
-                                            // The player is reset when the energy distance goes
+                                            // The player is reset when the avalanche distance goes
                                             // below -10240, unless the player is already in state
                                             // 12.
-                                            if (energy < -10240 && (player.values[6] & 0xe) != 12) {
+                                            if (avalancheDistance < -10240 && (player.values[6] & 0xe) != 12) {
                                                 resetPlayer();
                                             }
-                                        } else if (energy < 30720) {
-                                            energy = (int) (energy + (drain >> 1));
+                                        } else if (avalancheDistance < 30720) {
+                                            avalancheDistance = (int) (avalancheDistance + (drain >> 1));
                                         }
                                     }
                                     sprite.update();
@@ -987,16 +987,15 @@ public final class LevelController {
                 }
             }
             SpriteManager.render(graphics, 1);
-            if (LevelController.energy < 30720) {
-                // Diagonal band that follows the player at the energy distance
-                int distance = LevelController.energy;
+            if (avalancheDistance < 30720) {
+                // Diagonal band that follows the player at the avalanche distance
                 int edgeX;
-                if ((edgeX = Camera.toScreenX(player.pos[0] - distance)) < 0 && avalancheActive) {
+                if ((edgeX = Camera.toScreenX(player.pos[0] - avalancheDistance)) < 0 && avalancheActive) {
                     edgeX = 0;
                 }
                 // The band is made of diagonal tiles that scroll one tile size every 512 time
                 // units. Everything to the left of each tile is filled white, so the area past the
-                // energy edge is covered.
+                // avalanche edge is covered.
                 int baseY = Screen.viewport.clipY + (3 * Screen.viewport.clipHeight >> 2);
                 Image image;
                 int size = (image = ImageCache.get(140, 0)).getHeight();
