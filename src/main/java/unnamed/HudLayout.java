@@ -5,7 +5,7 @@ package unnamed;
  * Built lists are cached in layouts and reused on later selections.
  */
 public final class HudLayout {
-    private static final int[] dateX = {
+    private static final int[] layoutIndices = {
             0, 1, 2, 3, 4
     };
 
@@ -30,7 +30,7 @@ public final class HudLayout {
                     -1, 0, -1, 0
             }
     };
-    public static final int[][][] layouts = new int[dateX.length][][];
+    public static final int[][][] layouts = new int[layoutIndices.length][][];
     public static int currentLayout = -1;
 
     /**
@@ -40,7 +40,7 @@ public final class HudLayout {
      */
     public static final void selectLayout(int layout) {
         // Map the requested id to a layout index
-        layout = dateX[layout];
+        layout = layoutIndices[layout];
         // Switching layouts first frees the images of the previous layout.
         if (currentLayout != -1 && layout != currentLayout) clearLayout();
         if (layout != currentLayout) {

@@ -19,20 +19,20 @@ public final class LayoutElements {
     }
 
     /** Creates an image element */
-    public static final int[] createImage(int yScrollOffset, int scrollOffset, int imageId, int wPcs, int xPcs, int fileIndex) {
+    public static final int[] createImage(int yScrollOffset, int scrollOffset, int imageId, int pieces, int columns, int fileIndex) {
         int e[] = new int[9];
         e[0] = 1;
         e[1] = yScrollOffset;
         e[3] = scrollOffset;
         e[5] = imageId;
-        e[6] = wPcs;
-        e[7] = xPcs;
+        e[6] = pieces;
+        e[7] = columns;
         e[8] = fileIndex;
         Image img = ImageCache.get(imageId, fileIndex);
-        e[4] = img.getWidth() * xPcs;
-        // The total height divides evenly only when wPcs is a multiple of xPcs; integer division
+        e[4] = img.getWidth() * columns;
+        // The total height divides evenly only when pieces is a multiple of columns; integer division
         // drops any remainder.
-        e[2] = img.getHeight() * (wPcs / xPcs);
+        e[2] = img.getHeight() * (pieces / columns);
         return e;
     }
 
@@ -54,22 +54,22 @@ public final class LayoutElements {
                 // Wraps a negative offset into the range (-width, 0] so that tiling starts just
                 // off the left edge.
                 if (xPos < 0) xPos += (-xPos / element[4]) * element[4];
-                int total, file = element[8],
-                        w = element[4], px = element[7], parent = element[4] / px, rows = element[2] * px / (total = element[6]), icon = element[5];
+                int pieces, file = element[8],
+                        width = element[4], columns = element[7], pieceWidth = width / columns, rowHeight = element[2] * columns / (pieces = element[6]), imageId = element[5];
 
                 // Repeat the image pieces across the screen width
                 for (; xPos < Screen.viewport.width; ) {
                     int p = yPos;
-                    for (int h = 0; h < total; h++) {
+                    for (int h = 0; h < pieces; h++) {
                         // Each later row of columns goes one row down and x returns to the row
                         // start.
-                        if (h > 0 && h % element[7] == 0) {
-                            p += rows;
-                            xPos -= w;
+                        if (h > 0 && h % columns == 0) {
+                            p += rowHeight;
+                            xPos -= width;
                         }
 
-                        g.drawImage(ImageCache.get(icon + h, file), Screen.viewport.offsetX + xPos, p, Graphics.TOP | Graphics.LEFT);
-                        xPos += parent;
+                        g.drawImage(ImageCache.get(imageId + h, file), Screen.viewport.offsetX + xPos, p, Graphics.TOP | Graphics.LEFT);
+                        xPos += pieceWidth;
                     }
                 }
                 return;
