@@ -1152,17 +1152,17 @@ public final class LevelController {
         textStep = metrics[4];
         textX = x;
         textY = y;
-        int align = 16;
+        int align = Graphics.TOP;
         // Anchor bit 0x20 raises the text by the full metric height and bit 2 by half of it. Bits
         // 4 and 8 pick left or right alignment for drawDigits.
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             textY -= textHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             textY -= textHeight >> 1;
         }
-        if ((anchor & 4) != 0) {
+        if ((anchor & Graphics.LEFT) != 0) {
             align = 20;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             align = 24;
         }
         drawDigits(graphics, value, align);
@@ -1177,14 +1177,14 @@ public final class LevelController {
     private static void drawDigits(Graphics graphics, int value, int align) {
         int tens = value / 10;
         int digit = value - tens * 10;
-        if ((align & 4) != 0 && tens > 0) {
+        if ((align & Graphics.LEFT) != 0 && tens > 0) {
             drawDigits(graphics, tens, 20);
             textX += textStep;
-        } else if ((align & 8) != 0) {
+        } else if ((align & Graphics.RIGHT) != 0) {
             textX -= textStep;
         }
         Images.drawNumber(graphics, textMetrics, digit, textX, textY);
-        if ((align & 8) != 0 && tens > 0) {
+        if ((align & Graphics.RIGHT) != 0 && tens > 0) {
             drawDigits(graphics, tens, 24);
         }
     }
