@@ -9,13 +9,13 @@ public final class Images {
     public static final Image coinImage = ImageCache.get(121, 0);
     public static final Image blockImage = ImageCache.get(122, 0);
     public static final Image ballImage = ImageCache.get(123, 0);
-    /** The riding player's frames (Tiles.tiles) */
-    public static final Image sparkImage = ImageCache.get(124, 0);
+    /** The riding player's frames (Tiles.riderTiles) */
+    public static final Image riderImage = ImageCache.get(124, 0);
     public static final Image bulletImage = ImageCache.get(125, 0);
-    /** The flag's frames (Tiles.altTiles) */
+    /** The flag's frames (Tiles.flagTiles) */
     public static final Image flagImage = ImageCache.get(126, 0);
-    /** The lost player's frames (Tiles.startTile) */
-    public static final Image playerImage = ImageCache.get(127, 0);
+    /** The lost player's frames (Tiles.lostTiles) */
+    public static final Image lostImage = ImageCache.get(127, 0);
 
     // Strip metrics: image id, file, cells per row, rows, cell width, cell height.
     /** Collect counter: digits 0-9 and the separator in cell 11 */

@@ -4,8 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Surface queries and drawing for World's segments. A segment is two header ints (its first and
- * last x) and 7-int pieces {x0, y0, factor, slope, length
- * along the surface, x1, y1}.
+ * last x) and 7-int pieces {x0, y0, factor, slope, length along the surface, x1, y1}.
  */
 public final class Level {
     /**

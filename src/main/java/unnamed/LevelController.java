@@ -524,8 +524,8 @@ public final class LevelController {
         }
         player.values[2] = player.newValues[2] = speed;
         player.values[3] = player.newValues[3] = 0;
-        player.tiles = Tiles.startTile;
-        player.image = Images.playerImage;
+        player.tiles = Tiles.lostTiles;
+        player.image = Images.lostImage;
         Tiles.prepare(player.tiles, 0);
         lossTimer = 1000;
         health = 0;

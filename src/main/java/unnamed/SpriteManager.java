@@ -122,9 +122,9 @@ public final class SpriteManager {
                         // is the value that remains.
                         case 1000:
                             sprite.layer = 0;
-                            sprite.tiles = Tiles.tiles;
+                            sprite.tiles = Tiles.riderTiles;
                             Tiles.prepare(sprite.tiles, 0);
-                            sprite.image = Images.sparkImage;
+                            sprite.image = Images.riderImage;
                             sprite.setBounds(-0x100, -0x800, 0x100, 0);
                             sprite.flags |= 4;
                             sprite.ownerIndex = -1;
@@ -134,7 +134,7 @@ public final class SpriteManager {
                             sprite.image = Images.bulletImage;
                             break;
                         case 1:
-                            sprite.tiles = Tiles.altTiles;
+                            sprite.tiles = Tiles.flagTiles;
                             sprite.image = Images.flagImage;
                             sprite.setBounds(-0x400, -0x800, 0x400, 0);
                             sprite.flags |= 0x14;

@@ -3,15 +3,15 @@ package unnamed;
 /** Frame sequences: {current frame, frame count, updates per frame, updates counted}. */
 public final class Tiles {
     /** The player riding */
-    public static final int[] tiles = {
+    public static final int[] riderTiles = {
             0, 4, 4, 0
     };
     /** The flag */
-    public static final int[] altTiles = {
+    public static final int[] flagTiles = {
             0, 2, 8, 0
     };
     /** The player lost */
-    public static final int[] startTile = {
+    public static final int[] lostTiles = {
             0, 2, 3, 0
     };
 
