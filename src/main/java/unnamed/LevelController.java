@@ -450,7 +450,7 @@ public final class LevelController {
                     }
                 }
             }
-            // retrying marks a retry after losing a life. The saved checkpoint position and time
+            // retrying is set after a lost life. The saved checkpoint position and time
             // are restored, and a 10000 deadline is armed from that point.
             if (retrying) {
                 player.setPosition(savedX, savedY);
