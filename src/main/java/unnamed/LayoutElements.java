@@ -30,7 +30,7 @@ public final class LayoutElements {
         e[8] = fileIndex;
         Image img = ImageCache.get(imageId, fileIndex);
         e[4] = img.getWidth() * columns;
-        // The total height divides evenly only when pieces is a multiple of columns; integer division
+        // The total height is exact only when pieces is a multiple of columns; integer division
         // drops any remainder.
         e[2] = img.getHeight() * (pieces / columns);
         return e;

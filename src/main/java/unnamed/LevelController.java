@@ -779,7 +779,7 @@ public final class LevelController {
                                         long drain = 0L;
                                         if (avalancheActive || avalancheDistance < 30720) {
                                             // The drain is proportional to the slice length scaled
-                                            // by World.height*105/1e5. The distance only changes while
+                                            // by World.height*105/1e5. Distance only changes while
                                             // the avalanche runs, or when it is below 30720.
                                             drain = ((long) slice * (World.height * 105) >> 10) / 100000L;
                                         }
@@ -1108,7 +1108,7 @@ public final class LevelController {
     public static final void setHudPortrait(int value, int duration) {
         if (hudPortrait != value) {
             hudPortrait = value;
-            // Dirty bits are set only on change. A duration of -1 leaves the portrait displayed with
+            // Dirty bits are set only on change. A duration of -1 leaves the portrait shown with
             // no expiry.
             dirtyFlags |= 1;
         }
@@ -1333,7 +1333,7 @@ public final class LevelController {
                 do {
                     x -= digitStep;
                 } while ((target /= 10) > 0);
-                // The separator glyph 11 goes one digit step left of collectTarget, and hudCollected
+                // The separator glyph 11 goes a digit step left of collectTarget, and hudCollected
                 // is right-aligned against it.
                 int separatorX = x - digitStep;
                 Images.drawNumber(graphics, Images.hudSizes, 11, separatorX, 10);
